@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         EventBus.getDefault().register(this);
 
         // This runs before the locale check below, so a saved "cn" already sets strLang. The check
-        // can only switch the language to cn, never back to tw.
+        // applies only while no language has been saved.
         changeAppLanguage();
 
         // 單/複音字選擇
@@ -185,10 +185,10 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
             locale = LocaleList.getDefault().get(0);
         else
             locale = Locale.getDefault();
-        // The country may be empty, giving strings like "en-". Only an exact "zh-CN" selects cn;
-        // everything else keeps tw.
+        // The country may be empty, giving strings like "en-". Only an exact "zh-CN" selects cn,
+        // and a saved LANG wins over it.
         String locString = locale.getLanguage() + "-" + locale.getCountry();
-        if(locString.equals("zh-CN")) {
+        if(locString.equals("zh-CN") && pref.getString("LANG", "").equals("")) {
             strLang = "&lang=cn";
             sLang = "cn";
         }

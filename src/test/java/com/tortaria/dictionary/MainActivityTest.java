@@ -123,8 +123,11 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    public void zhCnDeviceGivesCn() {
+    public void zhCnDeviceGivesCnUnlessTwIsSaved() {
         assertEquals(SERVER + "&lang=cn&mode=1", lastUrl(start()));
+        controller.destroy();
+        prefs().edit().putString("LANG", "tw").commit();
+        assertEquals(SERVER + "&lang=tw&mode=1", lastUrl(start()));
     }
 
     @Test
