@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         // 設定初始下拉選單項目
         spinnerMode.setSelection(0);
         // 檢查語系模式是否為複音字
-        SharedPreferences pref = getSharedPreferences("app", 0);
+        SharedPreferences pref = getSharedPreferences("app", Context.MODE_PRIVATE);
         // MODE holds "1" or "2", with "1" as the default. The same key is written by the spinner
         // listener and the settings dialog.
         String savedMode=pref.getString("MODE", "1");
@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
                 // 重設模式
                 loadWebView();
                 // 記錄模式設定值
-                SharedPreferences pref = getSharedPreferences("app",0);
+                SharedPreferences pref = getSharedPreferences("app",Context.MODE_PRIVATE);
                 pref.edit().putString("MODE", sMode).commit();
             }
             public void onNothingSelected(AdapterView<?> adapterView)
@@ -260,8 +260,8 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
     // Change Language and refresh information, no matter change or not
     public void changeAppLanguage(){
         // 取出儲存的語系資訊，利用取出的設定資料改變Locale的語言設定
-        String appLang = getSharedPreferences("app", 0).getString("LANG", "");
-        String appMode = getSharedPreferences("app",0).getString("MODE", "1");
+        String appLang = getSharedPreferences("app", Context.MODE_PRIVATE).getString("LANG", "");
+        String appMode = getSharedPreferences("app",Context.MODE_PRIVATE).getString("MODE", "1");
 
         // Resources
         Resources res = getResources();
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
                     strLang="&lang=cn";
                     sLang="cn";
                 }
-                SharedPreferences pref = getSharedPreferences("app",0);
+                SharedPreferences pref = getSharedPreferences("app",Context.MODE_PRIVATE);
                 // commit() writes synchronously, so the recreated activity reads the new LANG and
                 // MODE. A checked swLang means tw and a checked swMode means mode 1.
                 pref.edit().putString("LANG", sLang).putString("MODE", sMode).commit();

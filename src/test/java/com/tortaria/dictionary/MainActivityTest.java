@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
     private static WebView webView(MainActivity a) {
