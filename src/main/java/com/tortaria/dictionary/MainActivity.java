@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         // Display
         DisplayMetrics dm = res.getDisplayMetrics();
         // Configuration
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
 
         // An empty LANG means no choice has been saved, so the device locale is used. Choosing
         // "tw" does not reset strLang, so only "cn" changes the URL here.
